@@ -1,0 +1,7 @@
+package edu.velribex.csci.csci468.parser;
+
+public class ParseErrorException extends RuntimeException {
+    public ParseErrorException(String message) {
+        super(message);
+    }
+}
