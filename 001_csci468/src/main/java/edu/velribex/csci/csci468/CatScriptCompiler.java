@@ -263,7 +263,7 @@ public class CatScriptCompiler {
     }
 
     private String take() {
-        if (pos == tokens.size()) throw new ParseErrorException("Unexpected end of program");
+        if (pos == tokens.size()) throw new ParseErrorException("Unexpected end");
         return tokens.get(pos++);
     }
 

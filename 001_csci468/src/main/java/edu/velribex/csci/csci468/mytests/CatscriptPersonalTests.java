@@ -6,6 +6,7 @@ import edu.velribex.csci.csci468.parser.ParseErrorException;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class CatscriptPersonalTests extends CatscriptTestBase {
@@ -112,5 +113,15 @@ public class CatscriptPersonalTests extends CatscriptTestBase {
         }catch (ParseErrorException e){
         }
 
+    }
+
+    @Test
+    void recursiveFunctionAssignsGlobal() {
+        assertEquals("3\n", compile("var g = 1\nfunction f(n: int) { if (n == 0) { return 0 }\ng = g + 1\nf(n + -1) }\nf(2)\nprint(g)"));
+    }
+
+    @Test
+    void missingParenThrows() {
+        assertThrows(ParseErrorException.class, () -> executeProgram("print(1"));
     }
 }
